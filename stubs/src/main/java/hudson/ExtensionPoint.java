@@ -1,0 +1,5 @@
+// Stand-in for Jenkins core, not the real API: only what the plugin calls.
+package hudson;
+
+public interface ExtensionPoint {
+}

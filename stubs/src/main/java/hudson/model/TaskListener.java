@@ -1,0 +1,8 @@
+// Stand-in for Jenkins core, not the real API: only what the plugin calls.
+package hudson.model;
+
+import java.io.PrintStream;
+
+public interface TaskListener {
+    PrintStream getLogger();
+}

@@ -1,0 +1,27 @@
+// Stand-in for Jenkins core, not the real API: only what the plugin calls.
+package jenkins.model;
+
+import com.thoughtworks.xstream.XStream;
+
+import hudson.ExtensionList;
+import hudson.ExtensionPoint;
+
+import java.io.File;
+
+/** Global settings, kept as JENKINS_HOME/<class name>.xml in XStream form. */
+public abstract class GlobalConfiguration implements ExtensionPoint {
+    public static ExtensionList<GlobalConfiguration> all() {
+        return ExtensionList.lookup(GlobalConfiguration.class);
+    }
+
+    /** Reads the saved fields into this object; nothing when no controller runs or none were saved. */
+    public void load() {
+        Jenkins jenkins = Jenkins.getInstanceOrNull();
+        if (jenkins == null) return;
+        File file = new File(jenkins.getRootDir(), getClass().getName() + ".xml");
+        if (!file.isFile()) return;
+        XStream xstream = new XStream();
+        xstream.allowTypes(new Class<?>[] {getClass()});
+        xstream.fromXML(file, this);
+    }
+}

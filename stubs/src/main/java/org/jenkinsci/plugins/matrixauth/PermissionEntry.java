@@ -1,0 +1,5 @@
+// Stand-in for the Matrix Authorization plugin, not the real API: only what this plugin calls.
+package org.jenkinsci.plugins.matrixauth;
+
+public record PermissionEntry(AuthorizationType type, String sid) {
+}
