@@ -10,8 +10,4 @@ public class CauseAction extends InvisibleAction {
     public CauseAction(Cause... causes) {
         this.causes = List.of(causes);
     }
-
-    public List<Cause> getCauses() {
-        return causes;
-    }
 }

@@ -10,8 +10,4 @@ public class ParametersAction extends InvisibleAction {
     public ParametersAction(Map<String, String> parameters) {
         this.parameters = Map.copyOf(parameters);
     }
-
-    public Map<String, String> getParameters() {
-        return parameters;
-    }
 }

@@ -44,18 +44,18 @@ public final class Queue {
         LOCK.lock();
         try {
             for (QueueDecisionHandler handler : ExtensionList.lookup(QueueDecisionHandler.class)) {
-                if (!handler.shouldSchedule(task, actions)) return new ScheduleResult(null, false);
+                if (!handler.shouldSchedule(task, actions)) return new ScheduleResult(null);
             }
             for (Item item : waiting) {
                 if (item.task != task) continue;
                 for (QueueAction action : item.getActions(QueueAction.class)) {
-                    if (!action.shouldSchedule(actions)) return new ScheduleResult(item, false);
+                    if (!action.shouldSchedule(actions)) return new ScheduleResult(item);
                 }
             }
             Item item = new Item(task, nextId++, actions);
             waiting.add(item);
             dispatch();
-            return new ScheduleResult(item, true);
+            return new ScheduleResult(item);
         } finally {
             LOCK.unlock();
         }

@@ -18,8 +18,4 @@ public class AuthorizationMatrixProperty extends JobProperty<Job<?, ?>> {
             Map<Permission, Set<PermissionEntry>> grants, NonInheritingStrategy strategy) {
         this.grants = Map.copyOf(grants);
     }
-
-    public Map<Permission, Set<PermissionEntry>> getGrants() {
-        return grants;
-    }
 }

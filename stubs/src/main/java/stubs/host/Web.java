@@ -138,7 +138,6 @@ final class Web extends HttpServlet {
         if (from == null || !from.startsWith("/") || from.startsWith("//")) from = "/data-delivery/";
         String message = "";
         if ("POST".equals(req.getMethod())) {
-            JsonNode user = Settings.get().path("user");
             HttpResponse<String> answer = http.send(HttpRequest.newBuilder(URI.create(TOKEN_ENDPOINT))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString("grant_type=password&client_id=jenkins-delivery"

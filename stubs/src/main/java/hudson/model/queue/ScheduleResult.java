@@ -3,22 +3,16 @@ package hudson.model.queue;
 
 import hudson.model.Queue;
 
-/** What schedule2 did: refused (no item), created an item, or folded into an existing one. */
+/** What schedule2 did: refused (no item), or the new or existing item the request went to. */
 public final class ScheduleResult {
     private final Queue.Item item;
-    private final boolean created;
 
-    public ScheduleResult(Queue.Item item, boolean created) {
+    public ScheduleResult(Queue.Item item) {
         this.item = item;
-        this.created = created;
     }
 
     public boolean isAccepted() {
         return item != null;
-    }
-
-    public boolean isCreated() {
-        return created;
     }
 
     public Queue.Item getItem() {

@@ -34,20 +34,12 @@ public class WorkflowJob extends Job<WorkflowJob, WorkflowRun>
         this.definition = definition;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
 
     public boolean isDisabled() {
         return disabled;
-    }
-
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
     }
 
     public synchronized WorkflowRun getLastBuild() {
