@@ -8,4 +8,9 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 public abstract class SecurityRealm {
     public static final GrantedAuthority AUTHENTICATED_AUTHORITY2 =
             new SimpleGrantedAuthority("authenticated");
+
+    /** Where sign-in starts, relative to the root URL: the stand-in's sign-in page. */
+    public String getLoginUrl() {
+        return "login";
+    }
 }

@@ -25,8 +25,9 @@ import org.jenkinsci.plugins.workflow.steps.StepDescriptor;
 import org.kohsuke.stapler.DataBoundConstructor;
 
 /**
- * Runs a pipeline script: node gives the job's workspace under JENKINS_HOME on the controller,
- * and a call named like a StepDescriptor's function name runs that step to its end.
+ * Runs a pipeline script: node('built-in') gives the job's workspace under JENKINS_HOME on the
+ * controller (there are no agents), and a call named like a StepDescriptor's function name runs
+ * that step to its end.
  */
 public final class Pipeline {
     private Pipeline() {
@@ -47,7 +48,8 @@ public final class Pipeline {
         private TaskListener listener;
         private FilePath workspace;
 
-        public Object node(Closure<?> body) throws Exception {
+        public Object node(String label, Closure<?> body) throws Exception {
+            if (!"built-in".equals(label)) throw new AbortException("No node has the label '" + label + "'");
             File folder = new File(Jenkins.get().getRootDir(), "workspace/" + run.getParent().getFullName());
             workspace = new FilePath(folder);
             workspace.mkdirs();

@@ -210,6 +210,7 @@ final class Web extends HttpServlet {
             context.setVariable(name, request.getAttribute(name));
         }
         context.setVariable("it", it);
+        context.setVariable("app", jenkins.model.Jenkins.get());
         context.setVariable("request", request);
         context.setVariable("rootURL", request.getContextPath());
         response.setContentType("text/html;charset=UTF-8");

@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.so.agi.jenkins.delivery.Portal;
 
+import hudson.model.User;
+
 import java.net.http.HttpResponse;
 import java.util.Map;
 
+import org.jenkinsci.plugins.oic.OicCredentials;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.Settings;
 
 /** The pages of /data-delivery as a person uses them; first, so the backend does not know the user yet. */
 @Order(1)
@@ -120,5 +125,17 @@ class DeliveryPortalTest {
         assertEquals("Abgebrochen", portal.state(id));
         HttpResponse<String> again = portal.submit("cancel", Map.of("id", id, "statusVersion", version, "reason", "Test"));
         assertEquals(409, again.statusCode());
+    }
+
+    @Test
+    @Order(10)
+    void anExpiredSignInLinksToTheRealmsLogin() throws Exception {
+        User user = User.get(Settings.get().path("user").path("subject").asString());
+        String token = user.getProperty(OicCredentials.class).getAccessToken();
+        user.addProperty(new OicCredentials(token, System.currentTimeMillis()));
+        HttpResponse<String> expired = portal.get("/data-delivery/");
+        assertEquals(401, expired.statusCode());
+        assertTrue(expired.body().contains("<a href=\"/login\">Anmelden</a>"));
+        portal.login();
     }
 }
