@@ -1,3 +1,4 @@
+// Stand-in support (not part of the plugin): the settings file that the stand-ins share.
 package stubs;
 
 import java.nio.file.Files;

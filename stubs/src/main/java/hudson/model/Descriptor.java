@@ -10,8 +10,5 @@ public abstract class Descriptor<T> {
     public abstract String getDisplayName();
 
     public static class FormException extends Exception {
-        public FormException(String message, String field) {
-            super(message);
-        }
     }
 }

@@ -27,11 +27,6 @@ public final class Secret {
         return out;
     }
 
-    @Override
-    public String toString() {
-        return "Secret[private]";
-    }
-
     private static byte[] random() {
         byte[] bytes = new byte[32];
         new SecureRandom().nextBytes(bytes);

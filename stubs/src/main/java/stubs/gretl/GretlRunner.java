@@ -92,7 +92,6 @@ public final class GretlRunner {
         List<Column> columns = new ArrayList<>();
         for (JsonNode c : plan.path("orderedColumns")) columns.add(column(c, columns));
         long maxCell = plan.path("limits").path("maxCellBytes").asLong(0), maxRows = plan.path("limits").path("maxRows").asLong(0);
-        long maxSnapshot = plan.path("limits").path("maxSnapshotRows").asLong(maxRows);
         if (!Set.of("replace", "append").contains(mode) || columns.isEmpty() || maxCell < 1 || maxRows < 1)
             throw new IllegalArgumentException("plan.json needs mode, orderedColumns, limits.maxCellBytes and limits.maxRows");
         for (JsonNode output : plan.path("outputs"))
@@ -122,7 +121,7 @@ public final class GretlRunner {
         }
         snapshot.addAll(incoming);
         if (snapshot.isEmpty()) throw new Invalid("EMPTY_SNAPSHOT", 0, null);
-        if (snapshot.size() > maxSnapshot) throw new Invalid("SNAPSHOT_LIMIT", 0, null);
+        if (snapshot.size() > maxRows) throw new Invalid("SNAPSHOT_LIMIT", 0, null);
 
         // The digest the plugin recomputes from the staged table: per row the JSON array of
         // canonical strings or nulls, then a newline.

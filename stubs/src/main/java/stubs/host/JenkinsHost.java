@@ -42,10 +42,8 @@ import tools.jackson.databind.JsonNode;
  */
 public final class JenkinsHost {
     public static final String CONFIGURATION = "ch.so.agi.jenkins.delivery.config.DeliveryPluginConfiguration";
-    private final Server server;
 
-    private JenkinsHost(Server server) {
-        this.server = server;
+    private JenkinsHost() {
     }
 
     /** java stubs.host.JenkinsHost PLUGIN_CLASSES [PORT]; JENKINS_HOME names the home folder. */
@@ -56,7 +54,7 @@ public final class JenkinsHost {
                 + (args.length > 1 ? args[1] : "8081") + "/data-delivery/");
     }
 
-    public static JenkinsHost start(Path home, int port, Path pluginClasses) throws Exception {
+    public static void start(Path home, int port, Path pluginClasses) throws Exception {
         prepare(home);
         JsonNode settings = Settings.get();
         settings.path("credentials").properties().forEach(entry -> CredentialsProvider.store(
@@ -87,11 +85,6 @@ public final class JenkinsHost {
         context.addServlet(new ServletHolder(new Web()), "/*");
         server.setHandler(context);
         server.start();
-        return new JenkinsHost(server);
-    }
-
-    public void stop() throws Exception {
-        server.stop();
     }
 
     /** Writes the plugin configuration as Jenkins keeps it, unless the home already has one. */

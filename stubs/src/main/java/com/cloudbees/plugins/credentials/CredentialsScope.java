@@ -2,5 +2,5 @@
 package com.cloudbees.plugins.credentials;
 
 public enum CredentialsScope {
-    GLOBAL, SYSTEM
+    SYSTEM
 }
