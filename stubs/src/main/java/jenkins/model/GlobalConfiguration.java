@@ -7,6 +7,9 @@ import hudson.ExtensionList;
 import hudson.ExtensionPoint;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 /** Global settings, kept as JENKINS_HOME/<class name>.xml in XStream form. */
 public abstract class GlobalConfiguration implements ExtensionPoint {
@@ -23,5 +26,17 @@ public abstract class GlobalConfiguration implements ExtensionPoint {
         XStream xstream = new XStream();
         xstream.allowTypes(new Class<?>[] {getClass()});
         xstream.fromXML(file, this);
+    }
+
+    /** Writes the fields to the file that load reads; nothing when no controller runs. */
+    public void save() {
+        Jenkins jenkins = Jenkins.getInstanceOrNull();
+        if (jenkins == null) return;
+        try {
+            Files.writeString(new File(jenkins.getRootDir(), getClass().getName() + ".xml").toPath(),
+                    new XStream().toXML(this));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

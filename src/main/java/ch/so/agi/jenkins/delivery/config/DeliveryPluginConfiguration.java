@@ -37,26 +37,31 @@ public final class DeliveryPluginConfiguration extends GlobalConfiguration {
     @DataBoundSetter
     public void setBackendBaseUri(String value) {
         this.backendBaseUri = value;
+        save();
     }
 
     @DataBoundSetter
     public void setIssuer(String value) {
         this.issuer = value;
+        save();
     }
 
     @DataBoundSetter
     public void setPublicOrigin(String value) {
         this.publicOrigin = value;
+        save();
     }
 
     @DataBoundSetter
     public void setInstance(String value) {
         this.instance = value;
+        save();
     }
 
     @DataBoundSetter
     public void setMaxUploadBytes(long value) {
         this.maxUploadBytes = value;
+        save();
     }
 
     public String getBackendBaseUri() {

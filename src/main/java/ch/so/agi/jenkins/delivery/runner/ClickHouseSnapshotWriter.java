@@ -175,10 +175,10 @@ final class ClickHouseSnapshotWriter {
    * with maxCellBytes 1000 give 10×6016+32 = 60,192.
    */
   private static int paddedRowLimit(JsonNode plan) {
-    return Math.min(
-      52_000_000,
+    return (int) Math.min(
+      52_000_000L,
       plan.path("orderedColumns").size()
-        * (plan.path("limits").path("maxCellBytes").asInt() * 6 + 16)
+        * (plan.path("limits").path("maxCellBytes").asInt() * 6L + 16)
         + 32);
   }
 

@@ -2,6 +2,7 @@ package ch.so.agi.jenkins.delivery.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ch.so.agi.jenkins.delivery.Portal;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,19 @@ class DeliveryPluginConfigurationTest {
         DeliveryPluginConfiguration config = valid();
         change.accept(config);
         assertThrows(IllegalStateException.class, config::validate);
+    }
+
+    @Test
+    void aSetSettingOutlastsARestart() throws Exception {
+        new Portal();
+        DeliveryPluginConfiguration config = DeliveryPluginConfiguration.get();
+        long before = config.getMaxUploadBytes();
+        try {
+            config.setMaxUploadBytes(before + 1);
+            assertEquals(before + 1, new DeliveryPluginConfiguration().getMaxUploadBytes());
+        } finally {
+            config.setMaxUploadBytes(before);
+        }
     }
 
     @Test
