@@ -19,10 +19,8 @@ public abstract class GlobalConfiguration implements ExtensionPoint {
 
     /** Reads the saved fields into this object; nothing when no controller runs or none were saved. */
     public void load() {
-        Jenkins jenkins = Jenkins.getInstanceOrNull();
-        if (jenkins == null) return;
-        File file = new File(jenkins.getRootDir(), getClass().getName() + ".xml");
-        if (!file.isFile()) return;
+        File file = file();
+        if (file == null || !file.isFile()) return;
         XStream xstream = new XStream();
         xstream.allowTypes(new Class<?>[] {getClass()});
         xstream.fromXML(file, this);
@@ -30,13 +28,18 @@ public abstract class GlobalConfiguration implements ExtensionPoint {
 
     /** Writes the fields to the file that load reads; nothing when no controller runs. */
     public void save() {
-        Jenkins jenkins = Jenkins.getInstanceOrNull();
-        if (jenkins == null) return;
+        File file = file();
+        if (file == null) return;
         try {
-            Files.writeString(new File(jenkins.getRootDir(), getClass().getName() + ".xml").toPath(),
-                    new XStream().toXML(this));
+            Files.writeString(file.toPath(), new XStream().toXML(this));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** JENKINS_HOME/<class name>.xml, or null when no controller runs. */
+    private File file() {
+        Jenkins jenkins = Jenkins.getInstanceOrNull();
+        return jenkins == null ? null : new File(jenkins.getRootDir(), getClass().getName() + ".xml");
     }
 }
