@@ -7,7 +7,6 @@ import hudson.init.InitMilestone;
 import hudson.init.Initializer;
 import hudson.model.Descriptor;
 import hudson.model.Item;
-import hudson.model.JobProperty;
 import hudson.model.ParametersDefinitionProperty;
 import hudson.model.TopLevelItem;
 import hudson.security.ACL;
@@ -98,7 +97,7 @@ public final class CsvJobProvisioner {
                     permissions.put(permission, executor);
                 // The matrix is replaced on every call, so manual edits are overwritten.
                 csvJob.removeProperty(AuthorizationMatrixProperty.class);
-                csvJob.addProperty((JobProperty) new AuthorizationMatrixProperty(
+                csvJob.addProperty(new AuthorizationMatrixProperty(
                         permissions, new NonInheritingStrategy()));
                 update.commit();
             }

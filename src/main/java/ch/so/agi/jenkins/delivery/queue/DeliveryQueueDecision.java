@@ -14,7 +14,7 @@ import org.jenkinsci.plugins.workflow.job.WorkflowJob;
 
 /** Thread-local marker permitting one exact Java queue call. */
 @Extension
-public final class DeliveryQueueDecision extends hudson.model.Queue.QueueDecisionHandler {
+public final class DeliveryQueueDecision extends Queue.QueueDecisionHandler {
 
   private static final ThreadLocal<DeliveryQueueAction> PERMIT = new ThreadLocal<>();
 
@@ -37,7 +37,7 @@ public final class DeliveryQueueDecision extends hudson.model.Queue.QueueDecisio
   }
 
   @Override
-  public boolean shouldSchedule(hudson.model.Queue.Task task, List<Action> actions) {
+  public boolean shouldSchedule(Queue.Task task, List<Action> actions) {
     if (task instanceof WorkflowJob job && CsvJobProvisioner.owned(job)) {
       List<Action> markers =
         actions.stream().filter(DeliveryQueueAction.class::isInstance).toList();

@@ -33,7 +33,6 @@ import jenkins.model.Jenkins;
 import jenkins.util.Timer;
 
 import org.jenkinsci.plugins.workflow.cps.CpsFlowExecution;
-import org.jenkinsci.plugins.workflow.job.WorkflowJob;
 import org.jenkinsci.plugins.workflow.job.WorkflowRun;
 import org.jenkinsci.plugins.workflow.steps.Step;
 import org.jenkinsci.plugins.workflow.steps.StepContext;
@@ -64,7 +63,7 @@ public final class DeliverySteps {
      */
     private static WorkflowRun run(StepContext context) throws Exception {
         if (!(context.get(Run.class) instanceof WorkflowRun run)
-                || !CsvJobProvisioner.usable((WorkflowJob) run.getParent())
+                || !CsvJobProvisioner.usable(run.getParent())
                 || run.getActions(DeliveryQueueAction.class).size() != 1
                 || !(run.getExecution() instanceof CpsFlowExecution flow)
                 || !"di-csv-executor".equals(flow.getAuthentication2().getName())) {
@@ -335,7 +334,7 @@ public final class DeliverySteps {
                         directory,
                         DeliverySteps.checkedPlan(directory, binding),
                         callbacks,
-                        (TaskListener) getContext().get(TaskListener.class));
+                        getContext().get(TaskListener.class));
                 callbacks.heartbeat();
                 if (result == null || !result.isObject()) throw DeliveryProblem.unavailable();
                 byte[] bytes = Wire.JSON.writeValueAsBytes(result);
@@ -452,7 +451,7 @@ public final class DeliverySteps {
         public void onCompleted(WorkflowRun run, TaskListener listener) {
             // Checks CsvJobProvisioner.owned rather than usable and needs only a queue marker, not
             // exactly one.
-            if (!CsvJobProvisioner.owned((WorkflowJob) run.getParent())
+            if (!CsvJobProvisioner.owned(run.getParent())
                     || run.getAction(DeliveryQueueAction.class) == null) return;
             DeliveryRunBindingAction binding = run.getAction(DeliveryRunBindingAction.class);
             if (binding != null && !binding.accepted()) {
