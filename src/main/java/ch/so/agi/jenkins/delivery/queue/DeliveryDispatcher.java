@@ -75,9 +75,9 @@ public final class DeliveryDispatcher extends AsyncPeriodicWork {
                         // and asks for removal.
                         return id.equals(decision.submissionId()) && decision.remove();
                     });
-                } catch (DeliveryProblem sealedFailure) {
+                } catch (DeliveryProblem problem) {
                     // Server errors abort the sweep; other rejections only skip this entry.
-                    if (sealedFailure.status() >= 500) throw sealedFailure;
+                    if (problem.status() >= 500) throw problem;
                 }
             }
             // Fewer than 8 candidates means the end was reached and the next sweep restarts;

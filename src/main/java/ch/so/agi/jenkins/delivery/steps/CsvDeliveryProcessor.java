@@ -11,13 +11,13 @@ import tools.jackson.databind.JsonNode;
 
 /** Extension point for the CSV delivery workflow; exactly one implementation must be registered. */
 public interface CsvDeliveryProcessor extends ExtensionPoint {
-    JsonNode process(FilePath workspace, JsonNode calibratedReport, Callbacks callbacks,
+    JsonNode process(FilePath directory, JsonNode plan, Callbacks callbacks,
             TaskListener listener) throws Exception;
 
     interface Callbacks {
         void heartbeat();
-        /** Records a checkpoint for the given state. */
-        void checkpoint(String state, JsonNode encryptedCheckpoint);
+        /** Records the named checkpoint with its evidence. */
+        void checkpoint(String name, JsonNode evidence);
     }
 
     /**

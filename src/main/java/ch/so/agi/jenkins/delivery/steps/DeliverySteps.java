@@ -48,12 +48,12 @@ public final class DeliverySteps {
     private DeliverySteps() {}
 
     /**
-     * Name-based UUID, so the same operation and execution id always give the same command id. The
-     * single retry after a 503 therefore resends the id of the first attempt, and "claim" and
-     * "complete" for one id get different command ids.
+     * Name-based UUID, so the same operation and id always give the same command id. The single
+     * retry after a 503 therefore resends the id of the first attempt, and "claim" and "complete"
+     * for one id get different command ids.
      */
-    private static UUID command(String operation, UUID executionId) {
-        return UUID.nameUUIDFromBytes(("di-v1:" + operation + ':' + executionId).getBytes(StandardCharsets.UTF_8));
+    private static UUID command(String operation, UUID id) {
+        return UUID.nameUUIDFromBytes(("di-v1:" + operation + ':' + id).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
