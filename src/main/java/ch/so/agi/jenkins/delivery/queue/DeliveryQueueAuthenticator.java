@@ -35,7 +35,7 @@ public final class DeliveryQueueAuthenticator extends QueueItemAuthenticator {
    */
   static Authentication executor() {
     return new UsernamePasswordAuthenticationToken(
-      "di-csv-executor", null, List.of(SecurityRealm.AUTHENTICATED_AUTHORITY2));
+      CsvJobProvisioner.EXECUTOR, null, List.of(SecurityRealm.AUTHENTICATED_AUTHORITY2));
   }
 
   @Extension

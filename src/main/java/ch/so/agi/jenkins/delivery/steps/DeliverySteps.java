@@ -66,7 +66,7 @@ public final class DeliverySteps {
                 || !CsvJobProvisioner.usable(run.getParent())
                 || run.getActions(DeliveryQueueAction.class).size() != 1
                 || !(run.getExecution() instanceof CpsFlowExecution flow)
-                || !"di-csv-executor".equals(flow.getAuthentication2().getName())) {
+                || !CsvJobProvisioner.EXECUTOR.equals(flow.getAuthentication2().getName())) {
             throw new AbortException("Kein gebundener technischer CSV-Lauf.");
         }
         return run;
@@ -211,7 +211,7 @@ public final class DeliverySteps {
             Wire.Claim claim = new Wire.Claim(
                     marker.dispatchId(),
                     DeliveryPluginConfiguration.get().getInstance(),
-                    "di-csv-ingest",
+                    CsvJobProvisioner.JOB,
                     Integer.toString(run.getNumber()),
                     DeliverySteps.runner());
             DeliveryRunBindingAction binding = null;

@@ -2,6 +2,7 @@ package ch.so.agi.jenkins.delivery.upload;
 
 import ch.so.agi.jenkins.delivery.client.DeliveryProblem;
 import ch.so.agi.jenkins.delivery.client.Wire;
+import ch.so.agi.jenkins.delivery.config.DeliveryPluginConfiguration;
 
 import hudson.FilePath;
 
@@ -91,7 +92,7 @@ public final class IncomingUploadStore {
 
     public Evidence receive(UUID id, long limit, UploadStream upload) throws IOException {
         // The limit must lie in 1..268,435,456 bytes (256 MiB).
-        if (limit < 1 || limit > 256L * 1024 * 1024) {
+        if (limit < 1 || limit > DeliveryPluginConfiguration.HARD_UPLOAD) {
             throw DeliveryProblem.invalid();
         }
         Path dir = directory(id);
@@ -348,7 +349,7 @@ public final class IncomingUploadStore {
             throws IOException, InterruptedException {
         // The reference must be exactly the one receive records for this id.
         if (!("uploads/" + id + "/input.csv").equals(reference) || size < 1
-                || size > 256L * 1024 * 1024 || !Wire.hash(sha)) {
+                || size > DeliveryPluginConfiguration.HARD_UPLOAD || !Wire.hash(sha)) {
             throw DeliveryProblem.invalid();
         }
         Path input = existing(id).resolve("input.csv");
