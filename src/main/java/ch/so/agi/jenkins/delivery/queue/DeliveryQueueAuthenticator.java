@@ -24,7 +24,7 @@ public final class DeliveryQueueAuthenticator extends QueueItemAuthenticator {
     if (item.task instanceof WorkflowJob job && CsvJobProvisioner.owned(job)) {
       return CsvJobProvisioner.usable(job) && item.getActions(DeliveryQueueAction.class).size() == 1
         ? executor()
-        : JenkinsAnonymous.authentication();
+        : Jenkins.ANONYMOUS2;
     }
     // Null leaves jobs that are not owned to other authenticators.
     return null;
@@ -47,13 +47,6 @@ public final class DeliveryQueueAuthenticator extends QueueItemAuthenticator {
     @Override
     public List<QueueItemAuthenticator> getAuthenticators() {
       return authenticators;
-    }
-  }
-
-  private static final class JenkinsAnonymous {
-
-    static Authentication authentication() {
-      return Jenkins.ANONYMOUS2;
     }
   }
 }

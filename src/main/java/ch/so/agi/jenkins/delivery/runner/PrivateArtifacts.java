@@ -57,8 +57,7 @@ final class PrivateArtifacts {
         // in run. It is deleted on every path.
         Path check = Files.createTempFile(run, ".readback-", ".tmp");
         try {
-            int read = download(key, check, wanted.size() + 1);
-            if (read != 0) throw DeliveryProblem.unavailable();
+            if (download(key, check, wanted.size() + 1) != 0) throw DeliveryProblem.unavailable();
             if (!wanted.equals(evidence(check, wanted.size() + 1))) throw conflict();
             if (copied != 0 && wanted.size() != Files.size(check))
                 throw DeliveryProblem.unavailable();

@@ -153,8 +153,7 @@ public final class DeliveryRootAction implements RootAction {
     try {
       post(req, false);
       var actor = actor(req);
-      var api = new IngestionApiClient();
-      api.identify(actor, uuid(parameter(req, "commandId", 36)));
+      new IngestionApiClient().identify(actor, uuid(parameter(req, "commandId", 36)));
       redirect(res, base(req));
     } catch (DeliveryProblem p) { fail(req, res, p); }
   }
@@ -170,8 +169,7 @@ public final class DeliveryRootAction implements RootAction {
       if (!Set.of("replace", "append").contains(mode) || !Wire.hash(digest)) throw DeliveryProblem.invalid();
       var body = new Wire.Create(uuid(parameter(req, "datasetId", 36)), uuid(parameter(req, "issueId", 36)),
           mode, digest, parameter(req, "comment", 4_000));
-      var api = new IngestionApiClient();
-      var created = api.create(actor, uuid(parameter(req, "commandId", 36)), body);
+      var created = new IngestionApiClient().create(actor, uuid(parameter(req, "commandId", 36)), body);
       redirect(res, base(req) + "uploadForm?id=" + created.submissionId());
     } catch (DeliveryProblem p) { fail(req, res, p); }
   }
@@ -240,8 +238,7 @@ public final class DeliveryRootAction implements RootAction {
       get(req);
       var actor = actor(req);
       UUID id = uuid(parameter(req, "id", 36));
-      var status = new IngestionApiClient().getStatus(actor, id);
-      req.setAttribute("delivery", status);
+      req.setAttribute("delivery", new IngestionApiClient().getStatus(actor, id));
       view(req, res, "status");
     } catch (DeliveryProblem p) { fail(req, res, p); }
   }
